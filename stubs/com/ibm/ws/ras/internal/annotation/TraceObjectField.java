@@ -1,0 +1,8 @@
+// Stand-in for the maker's trace instrumentation marker; it has no effect.
+package com.ibm.ws.ras.internal.annotation;
+
+public @interface TraceObjectField {
+    String fieldName();
+
+    String fieldDesc();
+}
