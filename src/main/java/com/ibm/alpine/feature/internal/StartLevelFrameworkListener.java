@@ -32,7 +32,9 @@ public class StartLevelFrameworkListener implements FrameworkListener {
     @Override
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public synchronized void frameworkEvent(FrameworkEvent event) {
-        if (event.getType() == FrameworkEvent.STARTLEVEL_CHANGED) {
+        // A change made while the framework is still starting announces no STARTLEVEL_CHANGED;
+        // it is complete when the framework reports STARTED.
+        if (event.getType() == FrameworkEvent.STARTLEVEL_CHANGED || event.getType() == FrameworkEvent.STARTED) {
             levelReached = true;
             notifyAll();
         } else if (event.getType() == FrameworkEvent.ERROR && collectStartExceptions) {
