@@ -4,6 +4,7 @@ package com.ibm.websphere.ras;
 import com.ibm.websphere.ras.annotation.TraceOptions;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -37,7 +38,7 @@ public class Tr {
         TraceOptions options = tc.clazz.getAnnotation(TraceOptions.class);
         try {
             if (options != null) {
-                pattern = ResourceBundle.getBundle(options.messageBundle(), java.util.Locale.getDefault(), tc.clazz.getClassLoader()).getString(key);
+                pattern = ResourceBundle.getBundle(options.messageBundle(), Locale.getDefault(), tc.clazz.getClassLoader()).getString(key);
             }
         } catch (MissingResourceException e) {
             // printed under its key

@@ -107,6 +107,12 @@ public class FeatureManagerIT {
         }
     }
 
+    void relaunch() throws Exception {
+        fw.stop();
+        fw.waitForStop(10000);
+        launch();
+    }
+
     /** Wait for the nth complete audit, printed when an update is done. */
     void awaitComplete(int n) throws Exception {
         await(() -> out.toString().split("COMPLETE_AUDIT", -1).length > n);
@@ -164,9 +170,7 @@ public class FeatureManagerIT {
         File list = new File(tmp.getRoot(), "workarea/platform/featureList.blst");
         File bundles = new File(tmp.getRoot(), "workarea/platform/feature.bundles.blst");
         long listTime = list.lastModified(), bundlesTime = bundles.lastModified();
-        fw.stop();
-        fw.waitForStop(10000);
-        launch();
+        relaunch();
         awaitComplete(2);
         assertEquals(listTime, list.lastModified());
         assertEquals(bundlesTime, bundles.lastModified());
@@ -180,10 +184,8 @@ public class FeatureManagerIT {
         launch();
         awaitComplete(1);
         long shared = bundle("shared").getBundleId();
-        fw.stop();
-        fw.waitForStop(10000);
         write("feature/featureset_core.blst", "lib/shared.jar=\nlib/web.jar=12\n");
-        launch();
+        relaunch();
         awaitComplete(2);
         assertNull(bundle("core"));
         assertActive("web", 12);
