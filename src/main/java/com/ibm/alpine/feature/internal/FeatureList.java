@@ -114,9 +114,9 @@ public class FeatureList extends PersistedMap {
         String featureList = props.remove(FEATURES);
 
         // the features entry may be absent
-        if (featureList != null) {
+        if (featureList != null && featureList.trim().length() > 0) {
             // Surrounding whitespace is dropped and spaces around commas are ignored; for example
-            // " a , b" gives "a" and "b". An empty value yields one empty name.
+            // " a , b" gives "a" and "b". An empty value yields no name.
             String[] featureNames = featureList.trim().split("\\s*,\\s*");
             activeFeatures.addAll(Arrays.asList(featureNames));
         }

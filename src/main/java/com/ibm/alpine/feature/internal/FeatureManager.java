@@ -258,23 +258,30 @@ public class FeatureManager {
         if (!shouldIUpdate) {
             return;
         }
-        /*
-         * Move to start level 7 before installing features.
-         */
-        if (getStartLevel() < 7) {
-            BundleStartStatus startStatus = setStartLevel(7);
-            checkStartStatus(startStatus);
-        }
+        try {
+            /*
+             * Move to start level 7 before installing features.
+             */
+            if (getStartLevel() < 7) {
+                BundleStartStatus startStatus = setStartLevel(7);
+                checkStartStatus(startStatus);
+            }
 
-        // Every queued list is applied in arrival order, intermediate ones included, until the
-        // queue is empty.
-        String[] newFeatureList = featureChanges.poll();
-        while (newFeatureList != null) {
-            updateFeatures(locationService,newFeatureList,provisioner);
-            newFeatureList = featureChanges.poll();
+            // Every queued list is applied in arrival order, intermediate ones included, until the
+            // queue is empty.
+            String[] newFeatureList = featureChanges.poll();
+            while (newFeatureList != null) {
+                updateFeatures(locationService,newFeatureList,provisioner);
+                newFeatureList = featureChanges.poll();
+            }
+        } finally {
+            // Cleared even when an update throws, so later configuration changes are applied.
+            iAmUpdater.compareAndSet(UPDATOR_YES,UPDATOR_NO);
         }
-
-        iAmUpdater.compareAndSet(UPDATOR_YES,UPDATOR_NO);
+        // A list queued after the last poll, whose thread found the flag still set, is applied now.
+        if (!featureChanges.isEmpty()) {
+            update(locationService);
+        }
     }
 
     /**
@@ -399,7 +406,7 @@ public class FeatureManager {
                     }
                     // Remove all that are shared.
                     BundleListElement nBle = (BundleListElement) newBundleList.getReusableElement();
-                    for (String key : prevBundleList.keySet()) {
+                    for (String key : newBundleList.keySet()) {
                         nBle.getRecord(key);
                         previousBundleIds.remove(nBle.getBundleId());
                     }

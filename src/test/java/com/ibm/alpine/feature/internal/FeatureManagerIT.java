@@ -184,7 +184,8 @@ public class FeatureManagerIT {
         launch();
         awaitComplete(1);
         long shared = bundle("shared").getBundleId();
-        write("feature/featureset_core.blst", "lib/shared.jar=\nlib/web.jar=12\n");
+        // the kept bundle is now listed under its URI, another key for the same bundle
+        write("feature/featureset_core.blst", new File(tmp.getRoot(), "lib/shared.jar").toURI() + "=\nlib/web.jar=12\n");
         relaunch();
         awaitComplete(2);
         assertNull(bundle("core"));
@@ -268,5 +269,15 @@ public class FeatureManagerIT {
             fail("getStartLevel with no StartLevel service");
         } catch (IllegalStateException expected) {
         }
+
+        // an update that failed on the missing service does not block the next configuration change
+        try {
+            manager.update(null);
+            fail("update with no StartLevel service");
+        } catch (IllegalStateException expected) {
+        }
+        manager.setStartLevelService(startLevel);
+        manager.modified(config);
+        awaitComplete(2);
     }
 }
