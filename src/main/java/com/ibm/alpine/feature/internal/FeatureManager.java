@@ -317,13 +317,11 @@ public class FeatureManager {
 
         BundleInstallStatus installStatus = null;
         BundleStartStatus startStatus = null;
-        List<Bundle> featureBundles = null;
-
-        featureBundles = new ArrayList<Bundle>();
+        List<Bundle> featureBundles = new ArrayList<Bundle>();
 
         AlpineResource prevFeatures = locationService.getServerWorkareaResource("platform/featureList.blst");
         FeatureList featureList = new FeatureList(prevFeatures);
-        FeatureListElement fle = (FeatureListElement) featureList.getReusableElement();
+        FeatureListElement fle = featureList.getReusableElement();
 
         // Any requested feature missing from the recorded list forces both lists to be rebuilt and
         // rewritten.
@@ -396,7 +394,7 @@ public class FeatureManager {
                 String storageClean = getBundleContext().getProperty("org.osgi.framework.storage.clean");
                 // When framework storage is cleaned on first init, no uninstall pass runs.
                 if ((storageClean == null) || (!storageClean.equals("onFirstInit"))) {
-                    BundleListElement ble = (BundleListElement) prevBundleList.getReusableElement();
+                    BundleListElement ble = prevBundleList.getReusableElement();
                     // The ids of previously installed bundles are collected, shared entries are
                     // removed, and the ids left over are uninstalled.
                     List<Long> previousBundleIds = new ArrayList<Long>(newBundleList.size());
@@ -405,7 +403,7 @@ public class FeatureManager {
                         previousBundleIds.add(ble.getBundleId());
                     }
                     // Remove all that are shared.
-                    BundleListElement nBle = (BundleListElement) newBundleList.getReusableElement();
+                    BundleListElement nBle = newBundleList.getReusableElement();
                     for (String key : newBundleList.keySet()) {
                         nBle.getRecord(key);
                         previousBundleIds.remove(nBle.getBundleId());
@@ -458,11 +456,10 @@ public class FeatureManager {
                 featureList.store(prevFeatures);
             } catch (IOException e) {
                 // Only warn when the feature list cannot be stored.
-                FFDCFilter.processException(e, ME, Integer.toString(474), this,
+                FFDCFilter.processException(e, ME, "474", this,
                         new Object[] { locationService, features, provisioner });
-                IOException ioe = e;
                 Tr.warning(tc, "UPDATE_BUNDLE_CACHE_WARNING",
-                        new Object[] { prevFeatures.toExternalURI(), ioe.getMessage() });
+                        new Object[] { prevFeatures.toExternalURI(), e.getMessage() });
             }
         }
 
