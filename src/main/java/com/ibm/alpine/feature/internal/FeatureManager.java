@@ -126,10 +126,10 @@ public class FeatureManager {
 
         this.componentContext = componentContext;
         bundleContext = componentContext.getBundleContext();
-        String fwkDefName = bundleContext.getProperty("org.osgi.framework.vendor");
+        String frameworkVendor = bundleContext.getProperty("org.osgi.framework.vendor");
         // The provisioner is given the framework vendor property, which may be null if the
         // framework does not set it.
-        provisioner = new Provisioner(this,fwkDefName);
+        provisioner = new Provisioner(this,frameworkVendor);
         // Initial configuration is applied on activation. This queues the first feature list and
         // starts an update thread.
         processConfigProperties(componentContext.getProperties());
