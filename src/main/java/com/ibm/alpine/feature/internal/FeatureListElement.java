@@ -117,10 +117,10 @@ class FeatureListElement {
             return;
         }
 
-        final int major = 1;
+        final int major = MAX_VERSION;
         final int minor = 0;
         final int service = 0;
-        // Version is always written as "1.0.0", whose major part matches MAX_VERSION.
+        // Version is always written as "1.0.0", with MAX_VERSION as its major part.
         versionStr = (major + "." + minor + "." + service);
         lastModStr = Long.toString(feature.getLastModified());
         featurePath = feature.toExternalURI().toString();
