@@ -33,7 +33,7 @@ import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.service.startlevel.StartLevel;
 
 /**
- * The jobs of the feature manager, run by the built bundle in an embedded Felix with SCR,
+ * What the feature manager does, run by the built bundle in an embedded Felix with SCR,
  * ConfigAdmin and FileInstall, on bundles and feature sets written into a temporary install folder.
  */
 public class FeatureManagerIT {
